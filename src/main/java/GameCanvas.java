@@ -2134,7 +2134,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 wordList[wordCount] = new String(line.toString());
                 line = new StringBuffer();
                 ++wordCount;
-            } else if (measureText(line.toString() + tokens[i]) >= 122 && line.length() > 0) {
+            } else if (measureText(line.toString() + ' ' + tokens[i]) >= 122 && line.length() > 0) {
                 wordList[wordCount] = new String(line.toString());
                 line = new StringBuffer();
                 ++wordCount;
