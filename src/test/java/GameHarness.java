@@ -124,15 +124,20 @@ abstract class GameHarness {
         return rgb[0] & 0xffffff;
     }
 
-    // Pixels of colour row 0 of the font on line y from x, and the ones a text would give.
-    static int ink(int x, int y) {
+    // Pixels of a colour on line y from x; ink counts colour row 0 of the font, and what a text
+    // would give.
+    static int count(int colour, int x, int y) {
         int count = 0;
         for (; x < 128; x++) {
-            if (pixel(x, y) == TEXT) {
+            if (pixel(x, y) == colour) {
                 count++;
             }
         }
         return count;
+    }
+
+    static int ink(int x, int y) {
+        return count(TEXT, x, y);
     }
 
     static int ink(String text) {

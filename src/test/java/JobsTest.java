@@ -113,7 +113,7 @@ public class JobsTest extends GameHarness {
             action(Canvas.DOWN);
         }
         assertEquals(lines - 6, GameCanvas.subMenuCursor);
-        assertEquals(ink(GameCanvas.wordList[5 + lines - 6]), ink(0, 46 + 5 * 13));
+        assertEquals(ink(GameCanvas.wordList[lines - 1]), ink(0, 46 + 5 * 13));
         assertTrue(alwaysDim(82));
         action(Canvas.UP);
         assertEquals(ink(GameCanvas.wordList[lines - 7]), ink(0, 46));
@@ -258,19 +258,9 @@ public class JobsTest extends GameHarness {
         }
         assertTrue(GameCanvas.roundOver);
         frame();
-        assertEquals(ink(GameCanvas.strings[13] + "2"), count(DIM, 18 + 27));
-        assertEquals(ink(GameCanvas.strings[14] + GameCanvas.playerScores[0]), count(DIM, 30));
-        assertEquals(ink(GameCanvas.strings[14] + "0"), count(DIM, 30 + 27));
-    }
-
-    static int count(int colour, int y) {
-        int count = 0;
-        for (int x = 0; x < 128; x++) {
-            if (pixel(x, y) == colour) {
-                count++;
-            }
-        }
-        return count;
+        assertEquals(ink(GameCanvas.strings[13] + "2"), count(DIM, 0, 18 + 27));
+        assertEquals(ink(GameCanvas.strings[14] + GameCanvas.playerScores[0]), count(DIM, 0, 30));
+        assertEquals(ink(GameCanvas.strings[14] + "0"), count(DIM, 0, 30 + 27));
     }
 
     @Test
