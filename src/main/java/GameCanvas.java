@@ -337,6 +337,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Leaving while playing (state 4) returns to the menu with the resume row enabled.
                 if (state == 4) {
                     returnToMenu = true;
+                    messageTimer = 2;
                     state = -2;
                 }
                 try {

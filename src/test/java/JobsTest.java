@@ -319,6 +319,9 @@ public class JobsTest extends GameHarness {
         assertEquals(-2, GameCanvas.state);
         // The canvas stays hidden, so that no paint of the host's comes between the test's own.
         frames(() -> GameCanvas.state == 0, 100);
+        frame();
+        assertEquals(0x1e1e46, pixel(64, 20));
+        assertEquals(ink(GameCanvas.strings[1]), ink(19, 44));
         row(0);
         action(Canvas.FIRE);
         frames(() -> GameCanvas.state == 4, 100);
