@@ -55,15 +55,14 @@ abstract class GameHarness {
         GameCanvas.frameTick++;
     }
 
-    static int frames(BooleanSupplier done, int most) {
+    static void frames(BooleanSupplier done, int most) {
         for (int i = 0; i < most; i++) {
             if (done.getAsBoolean()) {
-                return i;
+                return;
             }
             frame();
         }
         assertTrue("no end after " + most + " frames in state " + GameCanvas.state + "/" + GameCanvas.splashCountdown + "/" + GameCanvas.frameTick, done.getAsBoolean());
-        return most;
     }
 
     // A key comes a frame after the screen it acts on, and is held for one frame.
