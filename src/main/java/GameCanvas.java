@@ -595,6 +595,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         turnCounter = 0;
         airborne = false;
         roundOver = false;
+        needsNameEntry = false;
     }
 
     public static final void scorePlayerJump() {

@@ -266,13 +266,20 @@ public class JobsTest extends GameHarness {
     @Test
     public void newHighScoreAsksForANameAndShowsTheTable() throws Exception {
         setHighScores(0);
-        play(2, 1);
-        throwAt(ON_TARGET[0]);
-        for (int life = 0; life < 5; life++) {
-            action(Canvas.FIRE);
-            throwAt(-1);
+        // The first game is left at the name prompt; a new game does not ask for its name.
+        for (int game = 0; game < 2; game++) {
+            play(2, 1);
+            assertFalse(GameCanvas.needsNameEntry);
+            throwAt(ON_TARGET[0]);
+            for (int life = 0; life < 5; life++) {
+                action(Canvas.FIRE);
+                throwAt(-1);
+            }
+            assertTrue(GameCanvas.needsNameEntry);
+            if (game == 0) {
+                press(-7);
+            }
         }
-        assertTrue(GameCanvas.needsNameEntry);
         GameCanvas.nameLetters = new int[5];
         action(Canvas.RIGHT);
         action(Canvas.DOWN);
