@@ -334,9 +334,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     serviceRepaints();
                 }
             } else {
-                // Leaving while playing (state 4) returns to the menu with the resume row enabled.
+                // Leaving while playing (state 4) returns to the menu with the resume row enabled and
+                // selected, as the right soft key does.
                 if (state == 4) {
                     returnToMenu = true;
+                    menuCursor = 0;
                     messageTimer = 2;
                     state = -2;
                 }

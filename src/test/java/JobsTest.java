@@ -299,6 +299,21 @@ public class JobsTest extends GameHarness {
         assertEquals(1, GameCanvas.subMenuCursor);
     }
 
+    // Hides the canvas, as a call does, until the game thread has sent play to the menu. The
+    // canvas stays hidden, so that no paint of the host's comes between the test's own.
+    static void hide() throws Exception {
+        GameCanvas.display.setCurrent(new Form("call"));
+        canvas.startThread();
+        Thread thread = GameCanvas.thread;
+        for (int i = 0; i < 100 && GameCanvas.state == 4; i++) {
+            Thread.sleep(50);
+        }
+        GameCanvas.stopThread();
+        thread.join(5000);
+        assertEquals(-2, GameCanvas.state);
+        frames(() -> GameCanvas.state == 0, 100);
+    }
+
     @Test
     public void leavingPlayOffersRowZeroWhichResumesTheGame() throws Exception {
         setHighScores(9999);
@@ -315,24 +330,17 @@ public class JobsTest extends GameHarness {
         assertEquals(134, GameCanvas.playerScores[0]);
         assertEquals(1, GameCanvas.selectedCharacter);
 
-        GameCanvas.display.setCurrent(new Form("call"));
-        canvas.startThread();
-        Thread thread = GameCanvas.thread;
-        for (int i = 0; i < 100 && GameCanvas.state == 4; i++) {
-            Thread.sleep(50);
-        }
-        GameCanvas.stopThread();
-        thread.join(5000);
-        assertEquals(-2, GameCanvas.state);
-        // The canvas stays hidden, so that no paint of the host's comes between the test's own.
-        frames(() -> GameCanvas.state == 0, 100);
+        hide();
         frame();
         assertEquals(0x1e1e46, pixel(64, 20));
         assertEquals(ink(GameCanvas.strings[1]), ink(19, 44));
-        row(0);
         action(Canvas.FIRE);
         frames(() -> GameCanvas.state == 4, 100);
         assertEquals(134, GameCanvas.playerScores[0]);
+        // A game begun from row 1 comes back with the cursor on row 0 too.
+        play(1, 1);
+        hide();
+        assertEquals(0, GameCanvas.menuCursor);
     }
 
     @Test
