@@ -645,13 +645,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void handleOptionInput() {
-        // Game actions 1, 2, 5, 6 and 8 are the Canvas UP, LEFT, RIGHT, DOWN and FIRE.
-        // inputConsumed is cleared only when none of them is held, so a held key acts once until
-        // it is released or repeated; the other handlers follow the same pattern.
-        if (lastGameAction != 2 && lastGameAction != 5 && lastGameAction != 1 && lastGameAction != 6 && lastGameAction != 8) {
+        // inputConsumed is cleared only when none of the game actions below is held, so a held key
+        // acts once until it is released or repeated; the other handlers follow the same pattern.
+        if (lastGameAction != LEFT && lastGameAction != RIGHT && lastGameAction != UP && lastGameAction != DOWN && lastGameAction != FIRE) {
             inputConsumed = false;
         }
-        if (!inputConsumed && lastGameAction == 1) {
+        if (!inputConsumed && lastGameAction == UP) {
             // The player count cycles through 1..4.
             --saveData[1];
             if (saveData[1] < 1) {
@@ -659,14 +658,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             inputConsumed = true;
         }
-        if (!inputConsumed && lastGameAction == 6) {
+        if (!inputConsumed && lastGameAction == DOWN) {
             ++saveData[1];
             if (saveData[1] > 4) {
                 saveData[1] = 1;
             }
             inputConsumed = true;
         }
-        if (!inputConsumed && lastGameAction == 8) {
+        if (!inputConsumed && lastGameAction == FIRE) {
             inputConsumed = true;
             // Confirming with more than one player turns mode 0 into 2 and mode 1 into 3. The
             // count is saved along with the other settings.
@@ -687,13 +686,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void handleIntroInput() {
-        if (lastGameAction != 2 && lastGameAction != 5 && lastGameAction != 1 && lastGameAction != 6 && lastGameAction != 8) {
+        if (lastGameAction != LEFT && lastGameAction != RIGHT && lastGameAction != UP && lastGameAction != DOWN && lastGameAction != FIRE) {
             inputConsumed = false;
         }
         // Precedence groups this as (FIRE on the last splash) OR timeout, so only the final splash
         // can be skipped. timeLimits is indexed by splashCountdown - 1, running from 3 down to 1,
         // and frameTick is reset at state -7.
-        if (!inputConsumed && lastGameAction == 8 && splashCountdown == 1 || frameTick > timeLimits[splashCountdown - 1]) {
+        if (!inputConsumed && lastGameAction == FIRE && splashCountdown == 1 || frameTick > timeLimits[splashCountdown - 1]) {
             inputConsumed = true;
             messageTimer = 2;
             state = -4;
@@ -701,12 +700,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void handleMainMenuInput() {
-        if (lastGameAction != 2 && lastGameAction != 5 && lastGameAction != 1 && lastGameAction != 6 && lastGameAction != 8) {
+        if (lastGameAction != LEFT && lastGameAction != RIGHT && lastGameAction != UP && lastGameAction != DOWN && lastGameAction != FIRE) {
             inputConsumed = false;
         }
         // subMenuCursor flips between the two high-score tables; messageTimer = 1 requests one
         // full redraw.
-        if (!inputConsumed && lastGameAction == 1) {
+        if (!inputConsumed && lastGameAction == UP) {
             --subMenuCursor;
             if (subMenuCursor < 0) {
                 subMenuCursor = 1;
@@ -714,7 +713,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             messageTimer = 1;
             inputConsumed = true;
         }
-        if (!inputConsumed && lastGameAction == 6) {
+        if (!inputConsumed && lastGameAction == DOWN) {
             ++subMenuCursor;
             if (subMenuCursor > 1) {
                 subMenuCursor = 0;
@@ -722,7 +721,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             messageTimer = 1;
             inputConsumed = true;
         }
-        if (!inputConsumed && lastGameAction == 8) {
+        if (!inputConsumed && lastGameAction == FIRE) {
             inputConsumed = true;
             messageTimer = 2;
             state = 0;
@@ -730,21 +729,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void handleLevelSelectInput() {
-        if (lastGameAction != 2 && lastGameAction != 5 && lastGameAction != 1 && lastGameAction != 6 && lastGameAction != 8) {
+        if (lastGameAction != LEFT && lastGameAction != RIGHT && lastGameAction != UP && lastGameAction != DOWN && lastGameAction != FIRE) {
             inputConsumed = false;
         }
-        if (!inputConsumed && lastGameAction == 1 && subMenuCursor > 0) {
+        if (!inputConsumed && lastGameAction == UP && subMenuCursor > 0) {
             --subMenuCursor;
             messageTimer = 1;
             inputConsumed = true;
         }
         // The cursor stays in 0..wordCount - 6, which keeps a six-line window inside wordList.
-        if (!inputConsumed && lastGameAction == 6 && subMenuCursor < wordCount - 6) {
+        if (!inputConsumed && lastGameAction == DOWN && subMenuCursor < wordCount - 6) {
             ++subMenuCursor;
             messageTimer = 1;
             inputConsumed = true;
         }
-        if (!inputConsumed && lastGameAction == 8) {
+        if (!inputConsumed && lastGameAction == FIRE) {
             inputConsumed = true;
             messageTimer = 2;
             state = 0;
@@ -752,20 +751,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void handleScrollInput() {
-        if (lastGameAction != 2 && lastGameAction != 5 && lastGameAction != 1 && lastGameAction != 6 && lastGameAction != 8) {
+        if (lastGameAction != LEFT && lastGameAction != RIGHT && lastGameAction != UP && lastGameAction != DOWN && lastGameAction != FIRE) {
             inputConsumed = false;
         }
-        if (!inputConsumed && lastGameAction == 1 && subMenuCursor > 0) {
+        if (!inputConsumed && lastGameAction == UP && subMenuCursor > 0) {
             --subMenuCursor;
             messageTimer = 1;
             inputConsumed = true;
         }
-        if (!inputConsumed && lastGameAction == 6 && subMenuCursor < wordCount - 6) {
+        if (!inputConsumed && lastGameAction == DOWN && subMenuCursor < wordCount - 6) {
             ++subMenuCursor;
             messageTimer = 1;
             inputConsumed = true;
         }
-        if (!inputConsumed && lastGameAction == 8) {
+        if (!inputConsumed && lastGameAction == FIRE) {
             inputConsumed = true;
             messageTimer = 2;
             state = 0;
@@ -773,10 +772,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void handleTitleInput() {
-        if (lastGameAction != 2 && lastGameAction != 5 && lastGameAction != 1 && lastGameAction != 6 && lastGameAction != 8) {
+        if (lastGameAction != LEFT && lastGameAction != RIGHT && lastGameAction != UP && lastGameAction != DOWN && lastGameAction != FIRE) {
             inputConsumed = false;
         }
-        if (!inputConsumed && lastGameAction == 1) {
+        if (!inputConsumed && lastGameAction == UP) {
             --menuCursor;
             // Menu row 0 (resume) is reachable only when returnToMenu is set; otherwise the cursor
             // stops at row 1.
@@ -798,7 +797,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             inputConsumed = true;
         }
-        if (!inputConsumed && lastGameAction == 6) {
+        if (!inputConsumed && lastGameAction == DOWN) {
             ++menuCursor;
             if (menuCursor > 7) {
                 menuCursor = 7;
@@ -813,19 +812,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             inputConsumed = true;
         }
-        if (!inputConsumed && lastGameAction == 8 && menuCursor == 0) {
+        if (!inputConsumed && lastGameAction == FIRE && menuCursor == 0) {
             inputConsumed = true;
             state = 1;
         }
         // Rows 1 and 2 start a new game with gameMode = row - 1 (through paint state 1); row 0
         // resumes.
-        if (!inputConsumed && lastGameAction == 8 && menuCursor >= 1 && menuCursor <= 2) {
+        if (!inputConsumed && lastGameAction == FIRE && menuCursor >= 1 && menuCursor <= 2) {
             inputConsumed = true;
             state = 1;
         }
         // Row 3 toggles sound with LEFT, RIGHT or FIRE. The flag is saved at once, and a sound
         // plays only when sound is switched on.
-        if (!inputConsumed && (lastGameAction == 2 || lastGameAction == 5 || lastGameAction == 8) && menuCursor == 3) {
+        if (!inputConsumed && (lastGameAction == LEFT || lastGameAction == RIGHT || lastGameAction == FIRE) && menuCursor == 3) {
             saveData[0]++;
             if (saveData[0] == 2) {
                 saveData[0] = 0;
@@ -837,27 +836,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             messageTimer = 1;
             inputConsumed = true;
         }
-        if (!inputConsumed && lastGameAction == 8 && menuCursor == 4) {
+        if (!inputConsumed && lastGameAction == FIRE && menuCursor == 4) {
             inputConsumed = true;
             splitWords(strings[22]);
             subMenuCursor = 0;
             messageTimer = 2;
             state = 13;
         }
-        if (!inputConsumed && lastGameAction == 8 && menuCursor == 5) {
+        if (!inputConsumed && lastGameAction == FIRE && menuCursor == 5) {
             inputConsumed = true;
             subMenuCursor = 0;
             messageTimer = 2;
             state = 11;
         }
-        if (!inputConsumed && lastGameAction == 8 && menuCursor == 6) {
+        if (!inputConsumed && lastGameAction == FIRE && menuCursor == 6) {
             inputConsumed = true;
             splitWords(strings[21]);
             subMenuCursor = 0;
             messageTimer = 2;
             state = 12;
         }
-        if (!inputConsumed && lastGameAction == 8 && menuCursor == 7) {
+        if (!inputConsumed && lastGameAction == FIRE && menuCursor == 7) {
             inputConsumed = true;
             messageTimer = 2;
             state = 6;
@@ -866,10 +865,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static final void handleNameInput() {
         int offset = gameMode % 2;
-        if (lastGameAction != 2 && lastGameAction != 5 && lastGameAction != 1 && lastGameAction != 6 && lastGameAction != 8) {
+        if (lastGameAction != LEFT && lastGameAction != RIGHT && lastGameAction != UP && lastGameAction != DOWN && lastGameAction != FIRE) {
             inputConsumed = false;
         }
-        if (!inputConsumed && lastGameAction == 8) {
+        if (!inputConsumed && lastGameAction == FIRE) {
             needsNameEntry = false;
             // The loop ends on the smallest index whose score is beaten, so the new score goes
             // above the first lower entry and equal scores stay above it. This is only called
@@ -904,19 +903,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             newHighScore = true;
             playerNames[currentPlayer] = new StringBuffer().append((char) letters[nameLetters[0]]).append((char) letters[nameLetters[1]]).append((char) letters[nameLetters[2]]).append((char) letters[nameLetters[3]]).append((char) letters[nameLetters[4]]).toString();
         }
-        if (!inputConsumed && lastGameAction == 2) {
+        if (!inputConsumed && lastGameAction == LEFT) {
             if (nameCursor > 0) {
                 --nameCursor;
             }
             inputConsumed = true;
         }
-        if (!inputConsumed && lastGameAction == 5) {
+        if (!inputConsumed && lastGameAction == RIGHT) {
             if (nameCursor < 4) {
                 ++nameCursor;
             }
             inputConsumed = true;
         }
-        if (!inputConsumed && lastGameAction == 6) {
+        if (!inputConsumed && lastGameAction == DOWN) {
             // Letter indexes wrap within 0..26, the 27 entries of letters.
             ++nameLetters[nameCursor];
             if (nameLetters[nameCursor] >= 27) {
@@ -924,7 +923,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             inputConsumed = true;
         }
-        if (!inputConsumed && lastGameAction == 1) {
+        if (!inputConsumed && lastGameAction == UP) {
             --nameLetters[nameCursor];
             if (nameLetters[nameCursor] < 0) {
                 nameLetters[nameCursor] = 26;
@@ -1777,7 +1776,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         lastGameAction = getGameAction(keyCode);
         // -6 is the left soft key, and it is treated as FIRE.
         if (keyCode == -6) {
-            lastGameAction = 8;
+            lastGameAction = FIRE;
         }
         if (state == 4) {
             // During play, any key except the right soft key does one thing per phase: starts the
@@ -1819,7 +1818,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         lastKeyCode = keyCode;
         lastGameAction = getGameAction(keyCode);
         if (keyCode == -6) {
-            lastGameAction = 8;
+            lastGameAction = FIRE;
         }
     }
 
