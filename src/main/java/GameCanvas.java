@@ -16,10 +16,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Per-character tables are indexed by selectedCharacter (0 to 3), so every table here needs
      * four entries.
      */
-    public static final int[] IMAGE_OFFSET_X = {
+    public static final int[] FLYER_WIDTHS = {
         24, 28, 18, 17
     };
-    public static final int[] IMAGE_OFFSET_Y = {
+    public static final int[] FLYER_HEIGHTS = {
         23, 28, 15, 16
     };
     public static final int[] ATTACK_FRAMES = {
@@ -159,12 +159,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static Image zedImage;
     public static Image screenImage;
     public static Image spikeImage;
-    public static ClippedSprite mainSprite;
+    public static ClippedSprite targetSprite;
     public static ClippedSprite ukSprite;
     public static ClippedSprite flippySprite;
-    public static ClippedSprite secondSprite;
-    public static ClippedSprite thirdSprite;
-    public static ClippedSprite fourthSprite;
+    public static ClippedSprite characterSprite;
+    public static ClippedSprite flyerSprite;
+    public static ClippedSprite effectSprite;
     public static ClippedSprite cedulkaSprite;
     public static Image digitsImage;
     public static Image fontImage;
@@ -451,36 +451,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Only characters 0 and 3 load fourthSprite, and drawGame uses it only for those two, so the
+     * Only characters 0 and 3 load effectSprite, and drawGame uses it only for those two, so the
      * switch and the draw code must stay in step.
      */
     public static final void loadLevelSprites(int character) {
-        mainSprite = null;
-        secondSprite = null;
-        thirdSprite = null;
-        fourthSprite = null;
+        targetSprite = null;
+        characterSprite = null;
+        flyerSprite = null;
+        effectSprite = null;
         switch (character) {
             case 0:
-                mainSprite = new ClippedSprite("/tnt.png", hitboxWidths[0], hitboxHeights[0]);
-                secondSprite = new ClippedSprite("/cuddles.png", SPRITE_WIDTHS[0], SPRITE_HEIGHTS[0]);
-                thirdSprite = new ClippedSprite("/mozek.png", IMAGE_OFFSET_X[0], IMAGE_OFFSET_Y[0]);
-                fourthSprite = new ClippedSprite("/bum.png", 60, 60);
+                targetSprite = new ClippedSprite("/tnt.png", hitboxWidths[0], hitboxHeights[0]);
+                characterSprite = new ClippedSprite("/cuddles.png", SPRITE_WIDTHS[0], SPRITE_HEIGHTS[0]);
+                flyerSprite = new ClippedSprite("/mozek.png", FLYER_WIDTHS[0], FLYER_HEIGHTS[0]);
+                effectSprite = new ClippedSprite("/bum.png", 60, 60);
                 break;
             case 1:
-                mainSprite = new ClippedSprite("/dira.png", hitboxWidths[1], hitboxHeights[1]);
-                secondSprite = new ClippedSprite("/lumpy.png", SPRITE_WIDTHS[1], SPRITE_HEIGHTS[1]);
-                thirdSprite = new ClippedSprite("/hlava.png", IMAGE_OFFSET_X[1], IMAGE_OFFSET_Y[1]);
+                targetSprite = new ClippedSprite("/dira.png", hitboxWidths[1], hitboxHeights[1]);
+                characterSprite = new ClippedSprite("/lumpy.png", SPRITE_WIDTHS[1], SPRITE_HEIGHTS[1]);
+                flyerSprite = new ClippedSprite("/hlava.png", FLYER_WIDTHS[1], FLYER_HEIGHTS[1]);
                 break;
             case 2:
-                mainSprite = new ClippedSprite("/jezek.png", hitboxWidths[2], hitboxHeights[2]);
-                secondSprite = new ClippedSprite("/giggles.png", SPRITE_WIDTHS[2], SPRITE_HEIGHTS[2]);
-                thirdSprite = new ClippedSprite("/oci.png", IMAGE_OFFSET_X[2], IMAGE_OFFSET_Y[2]);
+                targetSprite = new ClippedSprite("/jezek.png", hitboxWidths[2], hitboxHeights[2]);
+                characterSprite = new ClippedSprite("/giggles.png", SPRITE_WIDTHS[2], SPRITE_HEIGHTS[2]);
+                flyerSprite = new ClippedSprite("/oci.png", FLYER_WIDTHS[2], FLYER_HEIGHTS[2]);
                 break;
             case 3:
-                mainSprite = new ClippedSprite("/strom.png", hitboxWidths[3], hitboxHeights[3]);
-                secondSprite = new ClippedSprite("/petunia.png", SPRITE_WIDTHS[3], SPRITE_HEIGHTS[3]);
-                thirdSprite = new ClippedSprite("/srdce.png", IMAGE_OFFSET_X[3], IMAGE_OFFSET_Y[3]);
-                fourthSprite = new ClippedSprite("/srdcestrom.png", 17, 16);
+                targetSprite = new ClippedSprite("/strom.png", hitboxWidths[3], hitboxHeights[3]);
+                characterSprite = new ClippedSprite("/petunia.png", SPRITE_WIDTHS[3], SPRITE_HEIGHTS[3]);
+                flyerSprite = new ClippedSprite("/srdce.png", FLYER_WIDTHS[3], FLYER_HEIGHTS[3]);
+                effectSprite = new ClippedSprite("/srdcestrom.png", 17, 16);
         }
     }
 
@@ -555,7 +555,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         selectedCharacter = turnCounter % 4;
         // Sprites are reloaded only when the character changes, or after state -2 has released
         // them.
-        if (thirdSprite == null || selectedCharacter != prevCharacter) {
+        if (flyerSprite == null || selectedCharacter != prevCharacter) {
             loadLevelSprites(selectedCharacter);
         }
         stompTimer = 0;
@@ -1499,12 +1499,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // stompTimer (0..7) picks the bounce frame offset.
         flippySprite.drawFrame(backGraphics, 60 + scrollX, 92, BOUNCE_OFFSETS[stompTimer]);
         if (selectedCharacter == 1) {
-            mainSprite.drawFrame(backGraphics, baseX[selectedCharacter] + scrollX, 128 - hitboxHeights[selectedCharacter] - 4, frameTable[0][animStep]);
+            targetSprite.drawFrame(backGraphics, baseX[selectedCharacter] + scrollX, 128 - hitboxHeights[selectedCharacter] - 4, frameTable[0][animStep]);
         } else if (selectedCharacter != 0 && selectedCharacter != 2 || selectedCharacter == 0 && !airborne && animStep == 0 || selectedCharacter == 2 && !airborne) {
-            mainSprite.drawFrame(backGraphics, baseX[selectedCharacter] + scrollX, 128 - hitboxHeights[selectedCharacter] - 4, 0);
+            targetSprite.drawFrame(backGraphics, baseX[selectedCharacter] + scrollX, 128 - hitboxHeights[selectedCharacter] - 4, 0);
         }
         if (selectedCharacter == 2 && phase == 3) {
-            secondSprite.drawFrame(backGraphics, projectileX + scrollX - ANCHOR_X[selectedCharacter], projectileY - ANCHOR_Y[selectedCharacter], 9);
+            characterSprite.drawFrame(backGraphics, projectileX + scrollX - ANCHOR_X[selectedCharacter], projectileY - ANCHOR_Y[selectedCharacter], 9);
         }
         // Phases 0 and 1, up to 76 px, draw the player anchored at playerPos. Phases 2 and 4 draw
         // the struck sprite at hitX and hitY and the flyer at playerPos. Phase 3, or a player past
@@ -1523,24 +1523,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (frameIndex >= ATTACK_FRAMES[selectedCharacter]) {
                     if (selectedCharacter == 1 && airborne) {
-                        thirdSprite.drawClipped(backGraphics, (playerPosX >> 12) + scrollX, playerPosY >> 12, anim, 120);
+                        flyerSprite.drawClipped(backGraphics, (playerPosX >> 12) + scrollX, playerPosY >> 12, anim, 120);
                     } else if (selectedCharacter == 3 && airborne) {
-                        fourthSprite.drawFrame(backGraphics, baseX[selectedCharacter] + scrollX + 15, 128 - hitboxHeights[selectedCharacter] - 1, 0);
+                        effectSprite.drawFrame(backGraphics, baseX[selectedCharacter] + scrollX + 15, 128 - hitboxHeights[selectedCharacter] - 1, 0);
                     } else if (selectedCharacter == 2 && airborne) {
-                        mainSprite.drawFrame(backGraphics, (playerPosX >> 12) + scrollX, 128 - hitboxHeights[2] - 4, frameTick % 2);
-                        thirdSprite.drawFrame(backGraphics, (playerPosX >> 12) + scrollX - 2, 128 - hitboxHeights[2] - 10, 0);
+                        targetSprite.drawFrame(backGraphics, (playerPosX >> 12) + scrollX, 128 - hitboxHeights[2] - 4, frameTick % 2);
+                        flyerSprite.drawFrame(backGraphics, (playerPosX >> 12) + scrollX - 2, 128 - hitboxHeights[2] - 10, 0);
                     } else {
-                        thirdSprite.drawFrame(backGraphics, (playerPosX >> 12) + scrollX, playerPosY >> 12, anim);
+                        flyerSprite.drawFrame(backGraphics, (playerPosX >> 12) + scrollX, playerPosY >> 12, anim);
                     }
                 }
-                secondSprite.drawFrame(backGraphics, hitX + scrollX - ANCHOR_X[selectedCharacter], hitY - ANCHOR_Y[selectedCharacter], ANIM_FRAMES[selectedCharacter][frameIndex]);
+                characterSprite.drawFrame(backGraphics, hitX + scrollX - ANCHOR_X[selectedCharacter], hitY - ANCHOR_Y[selectedCharacter], ANIM_FRAMES[selectedCharacter][frameIndex]);
             } else {
-                secondSprite.drawFrame(backGraphics, (playerPosX >> 12) + scrollX - ANCHOR_X[selectedCharacter], (playerPosY >> 12) - ANCHOR_Y[selectedCharacter], 0);
+                characterSprite.drawFrame(backGraphics, (playerPosX >> 12) + scrollX - ANCHOR_X[selectedCharacter], (playerPosY >> 12) - ANCHOR_Y[selectedCharacter], 0);
             }
         } else {
             // frameIndex is bounded by FALL_FRAMES and DEATH_FRAMES (at most 6), within the 6 or 7
             // entries of each sequence.
-            secondSprite.drawFrame(backGraphics, (playerPosX >> 12) + scrollX - ANCHOR_X[selectedCharacter], (playerPosY >> 12) - ANCHOR_Y[selectedCharacter], ANIM_SEQUENCES[selectedCharacter][frameIndex]);
+            characterSprite.drawFrame(backGraphics, (playerPosX >> 12) + scrollX - ANCHOR_X[selectedCharacter], (playerPosY >> 12) - ANCHOR_Y[selectedCharacter], ANIM_SEQUENCES[selectedCharacter][frameIndex]);
         }
         drawImageIfVisible(backGraphics, slipwayImage, -24 + scrollX, 94);
         drawImageIfVisible(backGraphics, zedImage, 108 + scrollX, 80);
@@ -1573,7 +1573,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawNumber(25, 7, playerSlots[currentPlayer], backGraphics, true, false);
         drawNumber(72, 7, playerScores[currentPlayer], backGraphics, true, false);
         if (selectedCharacter == 0 && airborne && frameTable[1][animStep] < 3) {
-            fourthSprite.drawFrame(backGraphics, (playerPosX >> 12) + scrollX - 20, 68, frameTable[1][animStep]);
+            effectSprite.drawFrame(backGraphics, (playerPosX >> 12) + scrollX - 20, 68, frameTable[1][animStep]);
         }
         if (needsNameEntry) {
             drawText(128 - measureText(strings[17]) - 21 >> 1, 20, new StringBuffer(String.valueOf(strings[17])).append(playerScores[currentPlayer]).toString(), 0, backGraphics);
@@ -1658,10 +1658,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case -2:
                 drawWipeIn(g, true);
                 screenImage = null;
-                mainSprite = null;
-                secondSprite = null;
-                thirdSprite = null;
-                fourthSprite = null;
+                targetSprite = null;
+                characterSprite = null;
+                flyerSprite = null;
+                effectSprite = null;
                 try {
                     screenImage = Image.createImage("/menu.png");
                 } catch (Exception e) {

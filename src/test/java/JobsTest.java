@@ -212,7 +212,7 @@ public class JobsTest extends GameHarness {
         int[] scores = {134, 134, 170, 300};
         for (int turn = 0; turn < 4; turn++) {
             assertEquals(turn, GameCanvas.selectedCharacter);
-            assertEquals(GameCanvas.hitboxWidths[turn], GameCanvas.mainSprite.width);
+            assertEquals(GameCanvas.hitboxWidths[turn], GameCanvas.targetSprite.width);
             assertFalse(GameCanvas.roundOver);
             throwAt(kicks[turn]);
             assertEquals(scores[turn], GameCanvas.playerScores[0]);
