@@ -644,7 +644,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void handleOptionInput() {
+    public static final void handlePlayerCountInput() {
         // inputConsumed is cleared only when none of the game actions below is held, so a held key
         // acts once until it is released or repeated; the other handlers follow the same pattern.
         if (lastGameAction != LEFT && lastGameAction != RIGHT && lastGameAction != UP && lastGameAction != DOWN && lastGameAction != FIRE) {
@@ -699,7 +699,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void handleMainMenuInput() {
+    public static final void handleHighScoreInput() {
         if (lastGameAction != LEFT && lastGameAction != RIGHT && lastGameAction != UP && lastGameAction != DOWN && lastGameAction != FIRE) {
             inputConsumed = false;
         }
@@ -728,7 +728,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void handleLevelSelectInput() {
+    public static final void handleAboutInput() {
         if (lastGameAction != LEFT && lastGameAction != RIGHT && lastGameAction != UP && lastGameAction != DOWN && lastGameAction != FIRE) {
             inputConsumed = false;
         }
@@ -750,7 +750,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void handleScrollInput() {
+    public static final void handleHelpInput() {
         if (lastGameAction != LEFT && lastGameAction != RIGHT && lastGameAction != UP && lastGameAction != DOWN && lastGameAction != FIRE) {
             inputConsumed = false;
         }
@@ -771,7 +771,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void handleTitleInput() {
+    public static final void handleMenuInput() {
         if (lastGameAction != LEFT && lastGameAction != RIGHT && lastGameAction != UP && lastGameAction != DOWN && lastGameAction != FIRE) {
             inputConsumed = false;
         }
@@ -1263,7 +1263,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void drawStoryScreen(Graphics g) {
+    public static final void drawAboutScreen(Graphics g) {
         // The static parts are redrawn only while messageTimer > 0. Input handlers set it to 1 or
         // 2 to request that many full redraws; the arrows below are redrawn every frame.
         if (messageTimer > 0) {
@@ -1296,7 +1296,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.drawImage(backBuffer, 0, 0, 0);
     }
 
-    public static final void drawStoryScreenAlt(Graphics g) {
+    public static final void drawHelpScreen(Graphics g) {
         if (messageTimer > 0) {
             backGraphics.drawImage(screenImage, 0, 0, 0);
             for (int i = 0; i < 6; i++) {
@@ -1324,7 +1324,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.drawImage(backBuffer, 0, 0, 0);
     }
 
-    public static final void drawNameScreen(Graphics g) {
+    public static final void drawPlayerCountScreen(Graphics g) {
         backGraphics.setColor(0, 0, 0);
         backGraphics.fillRect(0, 0, 128, 128);
         if ((frameTick >> 1) % 3 != 0) {
@@ -1338,7 +1338,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.drawImage(backBuffer, 0, 0, 0);
     }
 
-    public static final void drawTransitionFrame(Graphics g) {
+    public static final void drawSplashScreen(Graphics g) {
         backGraphics.drawImage(screenImage, 0, 0, 0);
         g.drawImage(backBuffer, 0, 0, 0);
     }
@@ -1615,17 +1615,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 state = -6;
                 break;
             case -6:
-                drawTransitionFrame(g);
+                drawSplashScreen(g);
                 if (drawWipeOut(g)) {
                     state = -5;
                 }
                 break;
             case -5:
                 handleIntroInput();
-                drawTransitionFrame(g);
+                drawSplashScreen(g);
                 break;
             case -4:
-                drawTransitionFrame(g);
+                drawSplashScreen(g);
                 if (drawWipeIn(g, true)) {
                     state = -3;
                 }
@@ -1690,7 +1690,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 0:
-                handleTitleInput();
+                handleMenuInput();
                 drawMenu(g);
                 break;
             case 1:
@@ -1753,20 +1753,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 11:
-                handleMainMenuInput();
+                handleHighScoreInput();
                 drawHighScores(g);
                 break;
             case 12:
-                handleLevelSelectInput();
-                drawStoryScreen(g);
+                handleAboutInput();
+                drawAboutScreen(g);
                 break;
             case 13:
-                handleScrollInput();
-                drawStoryScreenAlt(g);
+                handleHelpInput();
+                drawHelpScreen(g);
                 break;
             case 14:
-                handleOptionInput();
-                drawNameScreen(g);
+                handlePlayerCountInput();
+                drawPlayerCountScreen(g);
         }
 
     }
@@ -1830,8 +1830,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Even modes end after four turns. Mode 1 ends when the player has no slots left, and mode 3
-     * when every active player is out. Mode 3 needs at least two players, which handleOptionInput
-     * ensures.
+     * when every active player is out. Mode 3 needs at least two players, which
+     * handlePlayerCountInput ensures.
      */
     public static final boolean checkRoundEnd() {
         boolean end = false;
