@@ -566,7 +566,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         playerPosX = 0;
         // Shift binds weaker than +, so this is (82 + h) << 12. At playerPosX 0 the table index is
         // 24 and h is 6, so playerPosY = 88 << 12 = 360448.
-        playerPosY = 82 + heightTable[(playerPosX >> 12) - -24] << 12;
+        playerPosY = 82 + heightTable[(playerPosX >> 12) + 24] << 12;
         // 8192 is 2 px per frame in 20.12 fixed point.
         velocityX = 8192;
         velocityY = 8192;
@@ -890,11 +890,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 saveData[9 + i * 7 + offset * 40] = saveData[9 + (i - 1) * 7 + offset * 40];
                 saveData[38 + i + offset * 40] = saveData[38 + (i - 1) + offset * 40];
             }
-            saveData[5 + insertPos * 7 + offset * 40] = (byte) letters[nameLetters[0]];
-            saveData[6 + insertPos * 7 + offset * 40] = (byte) letters[nameLetters[1]];
-            saveData[7 + insertPos * 7 + offset * 40] = (byte) letters[nameLetters[2]];
-            saveData[8 + insertPos * 7 + offset * 40] = (byte) letters[nameLetters[3]];
-            saveData[9 + insertPos * 7 + offset * 40] = (byte) letters[nameLetters[4]];
+            saveData[5 + insertPos * 7 + offset * 40] = letters[nameLetters[0]];
+            saveData[6 + insertPos * 7 + offset * 40] = letters[nameLetters[1]];
+            saveData[7 + insertPos * 7 + offset * 40] = letters[nameLetters[2]];
+            saveData[8 + insertPos * 7 + offset * 40] = letters[nameLetters[3]];
+            saveData[9 + insertPos * 7 + offset * 40] = letters[nameLetters[4]];
             saveData[38 + insertPos + offset * 40] = 0;
             highScores[insertPos + offset * 5] = playerScores[currentPlayer];
             saveGame();
@@ -942,7 +942,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             messageTimer = 2;
             state = 5;
         }
-        long posX;
+        int posX;
         if (phase == 5) {
             posX = 58;
         } else {
@@ -1022,15 +1022,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 1:
                 // On the ramp (table index below 45, i.e. pixel 21), the runner follows the ground
                 // curve and gains 1638 (about 0.4 px) per frame up to 8 px.
-                if ((playerPosX >> 12) - -24 < 45) {
+                if ((playerPosX >> 12) + 24 < 45) {
                     playerPosX += velocityX >> 1;
-                    playerPosY = 82 + heightTable[(playerPosX >> 12) - -24] << 12;
+                    playerPosY = 82 + heightTable[(playerPosX >> 12) + 24] << 12;
                     if (velocityX >> 12 < 8) {
                         velocityX += 1638;
                         return;
                     }
                     break;
-                } else if ((playerPosX >> 12) - -24 == 45) {
+                } else if ((playerPosX >> 12) + 24 == 45) {
                     // Take-off happens on the frame that lands exactly on index 45; vertical speed
                     // becomes a quarter of the horizontal speed.
                     velocityY = velocityX >> 2;
@@ -1489,7 +1489,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final void drawGame(Graphics g) {
         // The background is tiled twice, shifted by scrollX modulo 128. For scrollX of at least
         // -128 the offset stays in 0..127, and the two copies together cover the screen.
-        backGraphics.drawImage(screenImage, 0 + (scrollX + 128) % 128, 16, 0);
+        backGraphics.drawImage(screenImage, (scrollX + 128) % 128, 16, 0);
         backGraphics.drawImage(screenImage, -128 + (scrollX + 128) % 128, 16, 0);
         for (int i = 0; i < 5; i++) {
             if (blockPositions[i] != 9999) {
@@ -2003,21 +2003,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         strings = new String[25];
         int lineIndex = 0;
         StringBuffer buffer = new StringBuffer();
-        Object stream = null;
+        InputStream stream = null;
         try {
             int c;
             if ((stream = this.getClass().getResourceAsStream("/txt.dat")) != null) {
-                while ((c = ((InputStream) stream).read()) != -1 && lineIndex < 25) {
-                    if ((char) c == '\r') {
-                        ((InputStream) stream).read();
-                        strings[lineIndex] = new String(buffer.toString());
+                while ((c = stream.read()) != -1 && lineIndex < 25) {
+                    if (c == '\r') {
+                        stream.read();
+                        strings[lineIndex] = buffer.toString();
                         buffer = new StringBuffer();
                         ++lineIndex;
                     } else {
                         buffer.append((char) c);
                     }
                 }
-                ((InputStream) stream).close();
+                stream.close();
                 stream = null;
             }
         } catch (IOException e) {
@@ -2034,10 +2034,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // f.dat starts with a header "count,height,spacing", then one line per glyph: the
             // character, one skipped byte, then "offsetX,width,offsetY". Every line ends in CR LF.
             if ((stream = this.getClass().getResourceAsStream("/f.dat")) != null) {
-                while ((c = ((InputStream) stream).read()) != -1) {
+                while ((c = stream.read()) != -1) {
                     switch (state) {
                         case 0:
-                            if ((char) c == ',') {
+                            if (c == ',') {
                                 charCount = Integer.parseInt(buffer2.toString());
                                 charTable = new char[charCount];
                                 charOffsetX = new int[charCount];
@@ -2050,7 +2050,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             break;
                         case 1:
-                            if ((char) c == ',') {
+                            if (c == ',') {
                                 charHeight = Integer.parseInt(buffer2.toString());
                                 buffer2 = new StringBuffer();
                                 state = 2;
@@ -2059,8 +2059,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             break;
                         case 2:
-                            if ((char) c == '\r') {
-                                ((InputStream) stream).read();
+                            if (c == '\r') {
+                                stream.read();
                                 charSpacing = Integer.parseInt(buffer2.toString());
                                 buffer2 = new StringBuffer();
                                 state = 3;
@@ -2070,11 +2070,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         case 3:
                             charTable[charIndex] = (char) c;
-                            ((InputStream) stream).read();
+                            stream.read();
                             state = 4;
                             break;
                         case 4:
-                            if ((char) c == ',') {
+                            if (c == ',') {
                                 charOffsetX[charIndex] = Integer.parseInt(buffer2.toString());
                                 buffer2 = new StringBuffer();
                                 state = 5;
@@ -2083,7 +2083,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             break;
                         case 5:
-                            if ((char) c == ',') {
+                            if (c == ',') {
                                 charWidths[charIndex] = Integer.parseInt(buffer2.toString());
                                 buffer2 = new StringBuffer();
                                 state = 6;
@@ -2092,8 +2092,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             break;
                         case 6:
-                            if ((char) c == '\r') {
-                                ((InputStream) stream).read();
+                            if (c == '\r') {
+                                stream.read();
                                 charOffsetY[charIndex] = Integer.parseInt(buffer2.toString());
                                 buffer2 = new StringBuffer();
                                 ++charIndex;
@@ -2103,7 +2103,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                     }
                 }
-                ((InputStream) stream).close();
+                stream.close();
                 stream = null;
             }
         } catch (IOException e) {
@@ -2121,37 +2121,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int tokenCount = 0;
         for (int i = 0; i < len; i++) {
             if (input.charAt(i) == ' ') {
-                tokens[tokenCount] = new String(current.toString());
+                tokens[tokenCount] = current.toString();
                 current = new StringBuffer();
                 ++tokenCount;
             } else {
                 current.append(input.charAt(i));
             }
         }
-        tokens[tokenCount] = new String(current.toString());
+        tokens[tokenCount] = current.toString();
         ++tokenCount;
         wordCount = 0;
         StringBuffer line = new StringBuffer();
         for (int i = 0; i < tokenCount; i++) {
             if (tokens[i].compareTo("#") == 0) {
-                wordList[wordCount] = new String(line.toString());
+                wordList[wordCount] = line.toString();
                 line = new StringBuffer();
                 ++wordCount;
             } else if (measureText(line.toString() + ' ' + tokens[i]) >= 122 && line.length() > 0) {
-                wordList[wordCount] = new String(line.toString());
+                wordList[wordCount] = line.toString();
                 line = new StringBuffer();
                 ++wordCount;
                 // Retries the same word on the fresh line.
                 --i;
             } else {
-                if (line.toString().length() > 0) {
+                if (line.length() > 0) {
                     line.append(' ');
                 }
                 line.append(tokens[i]);
                 // The last line is flushed here only when the final word is a normal one; a
                 // trailing "#" has already flushed it.
                 if (i == tokenCount - 1) {
-                    wordList[wordCount] = new String(line.toString());
+                    wordList[wordCount] = line.toString();
                     ++wordCount;
                 }
             }
