@@ -214,7 +214,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean inputConsumed;
     public static boolean newHighScore;
     public static boolean returnToMenu;
-    public static int optionCursor = 1;
+    public static int menuScroll = 1;
     public static int subMenuCursor;
     public static int messageTimer = 2;
     public static String[] playerNames = new String[4];
@@ -785,14 +785,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (menuCursor < 0) {
                 menuCursor = 0;
             }
-            // optionCursor scrolls the eight menu rows so that six are visible: row 0 needs offset
+            // menuScroll scrolls the eight menu rows so that six are visible: row 0 needs offset
             // 0, and row 7 needs offset 2.
-            if (optionCursor > 0 && menuCursor == 0) {
-                optionCursor = 0;
+            if (menuScroll > 0 && menuCursor == 0) {
+                menuScroll = 0;
                 messageTimer = 1;
             }
-            if (optionCursor > 1 && menuCursor == 1) {
-                optionCursor = 1;
+            if (menuScroll > 1 && menuCursor == 1) {
+                menuScroll = 1;
                 messageTimer = 1;
             }
             inputConsumed = true;
@@ -802,12 +802,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (menuCursor > 7) {
                 menuCursor = 7;
             }
-            if (optionCursor < 2 && menuCursor == 7) {
-                optionCursor = 2;
+            if (menuScroll < 2 && menuCursor == 7) {
+                menuScroll = 2;
                 messageTimer = 1;
             }
-            if (optionCursor < 1 && menuCursor == 6) {
-                optionCursor = 1;
+            if (menuScroll < 1 && menuCursor == 6) {
+                menuScroll = 1;
                 messageTimer = 1;
             }
             inputConsumed = true;
@@ -1395,7 +1395,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Menu rows are 13 px apart from y 44 and shifted up by optionCursor rows, so rows 0 and 7 are
+     * Menu rows are 13 px apart from y 44 and shifted up by menuScroll rows, so rows 0 and 7 are
      * drawn only when scrolled into view. Row 3 shows strings[4] or strings[5] depending on the
      * sound flag.
      */
@@ -1403,25 +1403,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (messageTimer > 0) {
             backGraphics.drawImage(screenImage, 0, 0, 0);
             drawText(100, 28, strings[0], 0, backGraphics);
-            if (optionCursor == 0) {
-                drawText(20, 44 - optionCursor * 13, strings[1], 0, backGraphics);
+            if (menuScroll == 0) {
+                drawText(20, 44 - menuScroll * 13, strings[1], 0, backGraphics);
             }
-            if (optionCursor <= 1) {
-                drawText(20, 57 - optionCursor * 13, strings[2], 0, backGraphics);
+            if (menuScroll <= 1) {
+                drawText(20, 57 - menuScroll * 13, strings[2], 0, backGraphics);
             }
-            drawText(20, 70 - optionCursor * 13, strings[3], 0, backGraphics);
+            drawText(20, 70 - menuScroll * 13, strings[3], 0, backGraphics);
             if (saveData[0] == 1) {
-                drawText(20, 83 - optionCursor * 13, strings[4], 0, backGraphics);
+                drawText(20, 83 - menuScroll * 13, strings[4], 0, backGraphics);
             } else {
-                drawText(20, 83 - optionCursor * 13, strings[5], 0, backGraphics);
+                drawText(20, 83 - menuScroll * 13, strings[5], 0, backGraphics);
             }
-            drawText(20, 96 - optionCursor * 13, strings[6], 0, backGraphics);
-            drawText(20, 109 - optionCursor * 13, strings[7], 0, backGraphics);
-            if (optionCursor >= 1) {
-                drawText(20, 122 - optionCursor * 13, strings[8], 0, backGraphics);
+            drawText(20, 96 - menuScroll * 13, strings[6], 0, backGraphics);
+            drawText(20, 109 - menuScroll * 13, strings[7], 0, backGraphics);
+            if (menuScroll >= 1) {
+                drawText(20, 122 - menuScroll * 13, strings[8], 0, backGraphics);
             }
-            if (optionCursor == 2) {
-                drawText(20, 135 - optionCursor * 13, strings[9], 0, backGraphics);
+            if (menuScroll == 2) {
+                drawText(20, 135 - menuScroll * 13, strings[9], 0, backGraphics);
             }
             if (messageTimer > 0) {
                 --messageTimer;
@@ -1434,11 +1434,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         backGraphics.setClip(0, 0, 128, 128);
         // The cursor bobs through x 4, 5, 6, 7, 6, 5 over six ticks.
         if (frameTick % 6 < 3) {
-            drawText(4 + frameTick % 6, 44 + menuCursor * 13 - optionCursor * 13, ">", 0, backGraphics);
+            drawText(4 + frameTick % 6, 44 + menuCursor * 13 - menuScroll * 13, ">", 0, backGraphics);
         } else {
-            drawText(10 - frameTick % 6, 44 + menuCursor * 13 - optionCursor * 13, ">", 0, backGraphics);
+            drawText(10 - frameTick % 6, 44 + menuCursor * 13 - menuScroll * 13, ">", 0, backGraphics);
         }
-        if (optionCursor == 2) {
+        if (menuScroll == 2) {
             drawText(82, 30, "V", 1, backGraphics);
         } else if ((frameTick >> 1) % 4 != 0) {
             drawText(82, 30, "V", 0, backGraphics);
@@ -1447,7 +1447,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // The up arrow is dimmed at the top: at offset 0, or at offset 1 when the resume row is
         // hidden.
-        if (optionCursor == 0 || optionCursor == 1 && !returnToMenu) {
+        if (menuScroll == 0 || menuScroll == 1 && !returnToMenu) {
             drawText(90, 30, "^", 1, backGraphics);
         } else if ((frameTick >> 1) % 4 != 0) {
             drawText(90, 30, "^", 0, backGraphics);
@@ -1677,9 +1677,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     state = -1;
                 }
                 if (returnToMenu) {
-                    optionCursor = 0;
+                    menuScroll = 0;
                 } else {
-                    optionCursor = 1;
+                    menuScroll = 1;
                 }
                 playSound(3);
                 break;

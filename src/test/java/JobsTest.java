@@ -69,12 +69,12 @@ public class JobsTest extends GameHarness {
             action(Canvas.DOWN);
         }
         assertEquals(7, GameCanvas.menuCursor);
-        assertEquals(2, GameCanvas.optionCursor);
+        assertEquals(2, GameCanvas.menuScroll);
         assertEquals(ink(GameCanvas.strings[9]), ink(19, 109));
         assertTrue(alwaysDim(82));
         assertFalse(alwaysDim(90));
         row(1);
-        assertEquals(1, GameCanvas.optionCursor);
+        assertEquals(1, GameCanvas.menuScroll);
         assertFalse(alwaysDim(82));
     }
 
