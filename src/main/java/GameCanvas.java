@@ -223,8 +223,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * splitWords fills at most these 50 lines from a 100-word scratch array, so texts must stay
      * within both limits.
      */
-    public static String[] wordList = new String[50];
-    public static int wordCount;
+    public static String[] textLines = new String[50];
+    public static int lineCount;
     public static final byte[] letters = {
         97, 98, 99, 100, 101, 102, 103, 104, 105, 106, 107, 108, 109, 110, 111, 112, 113, 114, 115,
         116, 117, 118, 119, 120, 121, 122, 45
@@ -737,8 +737,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             messageTimer = 1;
             inputConsumed = true;
         }
-        // The cursor stays in 0..wordCount - 6, which keeps a six-line window inside wordList.
-        if (!inputConsumed && lastGameAction == DOWN && subMenuCursor < wordCount - 6) {
+        // The cursor stays in 0..lineCount - 6, which keeps a six-line window inside textLines.
+        if (!inputConsumed && lastGameAction == DOWN && subMenuCursor < lineCount - 6) {
             ++subMenuCursor;
             messageTimer = 1;
             inputConsumed = true;
@@ -759,7 +759,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             messageTimer = 1;
             inputConsumed = true;
         }
-        if (!inputConsumed && lastGameAction == DOWN && subMenuCursor < wordCount - 6) {
+        if (!inputConsumed && lastGameAction == DOWN && subMenuCursor < lineCount - 6) {
             ++subMenuCursor;
             messageTimer = 1;
             inputConsumed = true;
@@ -1269,15 +1269,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (messageTimer > 0) {
             backGraphics.drawImage(screenImage, 0, 0, 0);
             for (int i = 0; i < 6; i++) {
-                // This reads six consecutive wordList entries, so text passed to splitWords must
+                // This reads six consecutive textLines entries, so text passed to splitWords must
                 // wrap to at least six lines.
-                drawText(128 - measureText(wordList[i + subMenuCursor]) >> 1, 46 + i * 13, wordList[i + subMenuCursor], 0, backGraphics);
+                drawText(128 - measureText(textLines[i + subMenuCursor]) >> 1, 46 + i * 13, textLines[i + subMenuCursor], 0, backGraphics);
             }
             if (messageTimer > 0) {
                 --messageTimer;
             }
         }
-        if (subMenuCursor == wordCount - 6) {
+        if (subMenuCursor == lineCount - 6) {
             drawText(82, 30, "V", 1, backGraphics);
         } else if ((frameTick >> 1) % 4 != 0) {
             drawText(82, 30, "V", 0, backGraphics);
@@ -1300,13 +1300,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (messageTimer > 0) {
             backGraphics.drawImage(screenImage, 0, 0, 0);
             for (int i = 0; i < 6; i++) {
-                drawText(128 - measureText(wordList[i + subMenuCursor]) >> 1, 46 + i * 13, wordList[i + subMenuCursor], 0, backGraphics);
+                drawText(128 - measureText(textLines[i + subMenuCursor]) >> 1, 46 + i * 13, textLines[i + subMenuCursor], 0, backGraphics);
             }
             if (messageTimer > 0) {
                 --messageTimer;
             }
         }
-        if (subMenuCursor == wordCount - 6) {
+        if (subMenuCursor == lineCount - 6) {
             drawText(82, 30, "V", 1, backGraphics);
         } else if ((frameTick >> 1) % 4 != 0) {
             drawText(82, 30, "V", 0, backGraphics);
@@ -2130,17 +2130,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         tokens[tokenCount] = current.toString();
         ++tokenCount;
-        wordCount = 0;
+        lineCount = 0;
         StringBuffer line = new StringBuffer();
         for (int i = 0; i < tokenCount; i++) {
             if (tokens[i].compareTo("#") == 0) {
-                wordList[wordCount] = line.toString();
+                textLines[lineCount] = line.toString();
                 line = new StringBuffer();
-                ++wordCount;
+                ++lineCount;
             } else if (measureText(line.toString() + ' ' + tokens[i]) >= 122 && line.length() > 0) {
-                wordList[wordCount] = line.toString();
+                textLines[lineCount] = line.toString();
                 line = new StringBuffer();
-                ++wordCount;
+                ++lineCount;
                 // Retries the same word on the fresh line.
                 --i;
             } else {
@@ -2151,8 +2151,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // The last line is flushed here only when the final word is a normal one; a
                 // trailing "#" has already flushed it.
                 if (i == tokenCount - 1) {
-                    wordList[wordCount] = line.toString();
-                    ++wordCount;
+                    textLines[lineCount] = line.toString();
+                    ++lineCount;
                 }
             }
         }

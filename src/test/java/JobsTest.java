@@ -106,17 +106,17 @@ public class JobsTest extends GameHarness {
         assertEquals(state, GameCanvas.state);
         frame();
         GameCanvas.splitWords(text);
-        int lines = GameCanvas.wordCount;
+        int lines = GameCanvas.lineCount;
         assertTrue(lines >= 6);
-        assertEquals(ink(GameCanvas.wordList[0]), ink(0, 46));
+        assertEquals(ink(GameCanvas.textLines[0]), ink(0, 46));
         for (int i = 0; i < lines; i++) {
             action(Canvas.DOWN);
         }
         assertEquals(lines - 6, GameCanvas.subMenuCursor);
-        assertEquals(ink(GameCanvas.wordList[lines - 1]), ink(0, 46 + 5 * 13));
+        assertEquals(ink(GameCanvas.textLines[lines - 1]), ink(0, 46 + 5 * 13));
         assertTrue(alwaysDim(82));
         action(Canvas.UP);
-        assertEquals(ink(GameCanvas.wordList[lines - 7]), ink(0, 46));
+        assertEquals(ink(GameCanvas.textLines[lines - 7]), ink(0, 46));
         action(Canvas.FIRE);
         assertEquals(0, GameCanvas.state);
     }

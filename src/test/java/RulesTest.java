@@ -201,22 +201,22 @@ public class RulesTest extends GameHarness {
     @Test
     public void splitWordsBreaksOnHashAndWrapsGreedilyUnder122Pixels() {
         GameCanvas.splitWords("one two # three #");
-        assertEquals(2, GameCanvas.wordCount);
-        assertEquals("one two", GameCanvas.wordList[0]);
-        assertEquals("three", GameCanvas.wordList[1]);
+        assertEquals(2, GameCanvas.lineCount);
+        assertEquals("one two", GameCanvas.textLines[0]);
+        assertEquals("three", GameCanvas.textLines[1]);
 
         StringBuffer text = new StringBuffer("wwwwwwwwwwwwwwwwwwwwwwww");
         for (int i = 0; i < 30; i++) {
             text.append(i % 3 == 0 ? " kick" : " slipway");
         }
         GameCanvas.splitWords(text.toString());
-        assertEquals("wwwwwwwwwwwwwwwwwwwwwwww", GameCanvas.wordList[0]);
-        StringBuffer joined = new StringBuffer(GameCanvas.wordList[0]);
-        for (int i = 1; i < GameCanvas.wordCount; i++) {
-            String line = GameCanvas.wordList[i];
+        assertEquals("wwwwwwwwwwwwwwwwwwwwwwww", GameCanvas.textLines[0]);
+        StringBuffer joined = new StringBuffer(GameCanvas.textLines[0]);
+        for (int i = 1; i < GameCanvas.lineCount; i++) {
+            String line = GameCanvas.textLines[i];
             assertTrue(line, GameCanvas.measureText(line) < 122);
-            if (i + 1 < GameCanvas.wordCount) {
-                String next = GameCanvas.wordList[i + 1];
+            if (i + 1 < GameCanvas.lineCount) {
+                String next = GameCanvas.textLines[i + 1];
                 String first = next.indexOf(' ') < 0 ? next : next.substring(0, next.indexOf(' '));
                 assertTrue(line, GameCanvas.measureText(line + ' ' + first) >= 122);
             }
