@@ -99,7 +99,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         baseX[0] + hitboxWidths[0], baseX[1] + hitboxWidths[1], baseX[2] + hitboxWidths[2], baseX[3] + hitboxWidths[3]
     };
     /**
-     * Row 0 serves character 1 and row 1 serves character 0. animStep stops at sensorRange, so the
+     * Row 0 serves character 1 and row 1 serves character 0. animStep stops at animStepEnds, so the
      * rows need 13 + 1 and 9 + 1 entries.
      */
     public static final int[][] frameTable = {
@@ -109,7 +109,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             0, 0, 0, 1, 1, 1, 2, 2, 2, 3
         }
     };
-    public static final int[] sensorRange = {
+    public static final int[] animStepEnds = {
         13, 9
     };
     public static int splashCountdown = 3;
@@ -154,7 +154,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final int[] slowdown = {
         49, 40, 49, 40
     };
-    public static Image backgroundImage;
+    public static Image hudImage;
     public static Image slipwayImage;
     public static Image zedImage;
     public static Image screenImage;
@@ -437,7 +437,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         resetPlayers();
         phase = 0;
         try {
-            backgroundImage = Image.createImage("/p.png");
+            hudImage = Image.createImage("/p.png");
             slipwayImage = Image.createImage("/slipway.png");
             zedImage = Image.createImage("/zed.png");
             digitsImage = Image.createImage("/c.png");
@@ -998,12 +998,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (stompTimer > 0 && stompTimer < 7) {
             ++stompTimer;
         }
-        // animStep stops at sensorRange, which is the last valid index of the matching frameTable
+        // animStep stops at animStepEnds, which is the last valid index of the matching frameTable
         // row.
-        if (selectedCharacter == 1 && animStep > 0 && animStep < sensorRange[0]) {
+        if (selectedCharacter == 1 && animStep > 0 && animStep < animStepEnds[0]) {
             ++animStep;
         }
-        if (selectedCharacter == 0 && animStep > 0 && animStep < sensorRange[1]) {
+        if (selectedCharacter == 0 && animStep > 0 && animStep < animStepEnds[1]) {
             ++animStep;
         }
         // After an airborne finish, character 2 slides right 2 px per frame until x reaches 100.
@@ -1568,7 +1568,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         // This is drawn after the playfield so it overlays it; the HUD numbers are drawn on top.
-        backGraphics.drawImage(backgroundImage, 0, 0, 0);
+        backGraphics.drawImage(hudImage, 0, 0, 0);
         ukSprite.drawFrame(backGraphics, 97, 0, turnCounter);
         drawNumber(25, 7, playerSlots[currentPlayer], backGraphics, true, false);
         drawNumber(72, 7, playerScores[currentPlayer], backGraphics, true, false);
