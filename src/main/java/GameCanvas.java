@@ -1910,17 +1910,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Digits come from a strip of 6 px glyphs, 5 px tall. Each glyph is shown by clipping a 6 x 5
-     * window and shifting the strip left by 6 * digit, which covers 0..9999. digit1 holds the x
-     * advance, not a digit. For 1234 the glyphs are 1, 12 - 10 = 2, 123 - 20 - 100 = 3 and 4. With
-     * leadingZeros, 7 prints as 007.
+     * window and shifting the strip left by 6 * digit, which covers 0..9999. For 1234 the glyphs
+     * are 1, 12 - 10 = 2, 123 - 20 - 100 = 3 and 4. With leadingZeros, 7 prints as 007.
      */
     public static final void drawNumber(int x, int y, int value, Graphics g, boolean leadingZeros, boolean small) {
         int number = value;
-        int digit4 = 0;
-        int digit3 = 0;
-        int digit2 = 0;
-        int digit1 = 0;
-        int digit0;
+        int tens = 0;
+        int thousands = 0;
+        int hundreds = 0;
+        int advance = 0;
+        int units;
         int spacing = 6;
         if (small) {
             spacing = 5;
@@ -1928,37 +1927,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Values below -10 draw glyph 11 (offset 66) and -10..-1 draw glyph 10 (offset 60), then
         // the magnitude follows.
         if (value < -10) {
-            g.setClip(x + digit1, y, 6, 5);
-            g.drawImage(digitsImage, x + digit1 - 66, y, 0);
+            g.setClip(x + advance, y, 6, 5);
+            g.drawImage(digitsImage, x + advance - 66, y, 0);
             number = -value;
-            digit1 += spacing;
+            advance += spacing;
         } else if (value < 0) {
-            g.setClip(x + digit1, y, 6, 5);
-            g.drawImage(digitsImage, x + digit1 - 60, y, 0);
+            g.setClip(x + advance, y, 6, 5);
+            g.drawImage(digitsImage, x + advance - 60, y, 0);
             number = -value;
-            digit1 += spacing;
+            advance += spacing;
         }
         if (number >= 1000) {
-            digit3 = number / 1000;
-            g.setClip(x + digit1, y, 6, 5);
-            g.drawImage(digitsImage, x + digit1 - 6 * digit3, y, 0);
-            digit1 += spacing;
+            thousands = number / 1000;
+            g.setClip(x + advance, y, 6, 5);
+            g.drawImage(digitsImage, x + advance - 6 * thousands, y, 0);
+            advance += spacing;
         }
         if (number >= 100 || leadingZeros) {
-            digit2 = number / 100 - digit3 * 10;
-            g.setClip(x + digit1, y, 6, 5);
-            g.drawImage(digitsImage, x + digit1 - 6 * digit2, y, 0);
-            digit1 += spacing;
+            hundreds = number / 100 - thousands * 10;
+            g.setClip(x + advance, y, 6, 5);
+            g.drawImage(digitsImage, x + advance - 6 * hundreds, y, 0);
+            advance += spacing;
         }
         if (number >= 10 || leadingZeros) {
-            digit4 = number / 10 - digit2 * 10 - digit3 * 100;
-            g.setClip(x + digit1, y, 6, 5);
-            g.drawImage(digitsImage, x + digit1 - 6 * digit4, y, 0);
-            digit1 += spacing;
+            tens = number / 10 - hundreds * 10 - thousands * 100;
+            g.setClip(x + advance, y, 6, 5);
+            g.drawImage(digitsImage, x + advance - 6 * tens, y, 0);
+            advance += spacing;
         }
-        digit0 = number - number / 10 * 10;
-        g.setClip(x + digit1, y, 6, 5);
-        g.drawImage(digitsImage, x + digit1 - 6 * digit0, y, 0);
+        units = number - number / 10 * 10;
+        g.setClip(x + advance, y, 6, 5);
+        g.drawImage(digitsImage, x + advance - 6 * units, y, 0);
         g.setClip(0, 0, 128, 128);
     }
 
