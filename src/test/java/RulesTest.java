@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -182,7 +183,7 @@ public class RulesTest extends GameHarness {
         }
         GameCanvas.playerScores[0] = 300;
         GameCanvas.nameLetters = new int[] {25, 24, 23, 22, 26};
-        GameCanvas.lastGameAction = 8;
+        GameCanvas.lastGameAction = Canvas.FIRE;
         GameCanvas.inputConsumed = false;
         GameCanvas.handleNameInput();
         assertEquals(300, GameCanvas.highScores[7]);
